@@ -92,9 +92,10 @@ class Robot private constructor() {
     }
 }
 
-class TtsRequest private constructor(val speech: String, val isShowOnConversationLayer: Boolean) {
+/** A speech request; the stand-in shows no conversation layer, so only the text is kept. */
+class TtsRequest private constructor(val speech: String) {
     companion object {
         @JvmStatic
-        fun create(speech: String, isShowOnConversationLayer: Boolean) = TtsRequest(speech, isShowOnConversationLayer)
+        fun create(speech: String, @Suppress("UNUSED_PARAMETER") isShowOnConversationLayer: Boolean) = TtsRequest(speech)
     }
 }
