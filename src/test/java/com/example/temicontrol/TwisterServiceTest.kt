@@ -63,7 +63,7 @@ class TwisterServiceTest {
             // The next turn waits 2 s per 90 degrees of this one, plus 0.4 s; a second start adds no loop.
             val estimate = abs(turns().single().split(" ")[1].toInt()) * 2_000L / 90 + 400
             idle(estimate - 50)
-            service.withIntent(start).startCommand(0, 2)
+            service.get().onStartCommand(start, 0, 2)
             assertEquals(1, turns().size)
             idle(100)
             assertEquals(2, turns().size)
@@ -74,7 +74,7 @@ class TwisterServiceTest {
             }
 
             compose.onNodeWithText("Stop service").performClick()
-            service.withIntent(shadowOf(application).nextStartedService).startCommand(0, 3)
+            service.get().onStartCommand(shadowOf(application).nextStartedService, 0, 3)
             assertEquals("stopMovement", robot.commands.last())
             assertFalse(TwisterStateHolder.isRunning.value)
             assertTrue(shadowOf(service.get()).isStoppedBySelf)
@@ -94,7 +94,7 @@ class TwisterServiceTest {
         val stop = notification.actions.single()
         assertEquals("Stop Twist", stop.title)
 
-        service.withIntent(shadowOf(stop.actionIntent).savedIntent).startCommand(0, 2)
+        service.get().onStartCommand(shadowOf(stop.actionIntent).savedIntent, 0, 2)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         assertFalse(TwisterStateHolder.isRunning.value)
         idle(10_000)
