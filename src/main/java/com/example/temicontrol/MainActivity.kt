@@ -333,7 +333,7 @@ private fun isPackageInstalled(context: Context, packageName: String): Boolean {
 
 @Preview(showBackground = true, showSystemUi = true)
 @Composable
-private fun StartScreenPreview() {
+private fun ControlScreenPreview() {
     TemiControlTheme {
         ControlScreen()
     }
